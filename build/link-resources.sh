@@ -28,8 +28,10 @@ for aar in $T/aars/*.aar; do
         aapt2 compile --dir "$dir/res" -o "$T/flat/$name.zip"
         overlays="$overlays -R $T/flat/$name.zip"
     fi
-    package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)
-    packages="$packages --extra-packages $package"
+    if [ -s "$dir/R.txt" ]; then # its classes read an R of its own package
+        package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)
+        packages="$packages --extra-packages $package"
+    fi
 done
 
 aapt2 compile --dir src/main/res -o $T/flat/app.zip
