@@ -228,7 +228,8 @@ public class MainActivity extends AppCompatActivity {
                                 startActivity(intent);
                             } catch (ActivityNotFoundException ex) {
                                 String fallback = intent.getStringExtra("browser_fallback_url");
-                                if (fallback != null && !fallback.isEmpty()) {
+                                String fallbackScheme = fallback != null ? Uri.parse(fallback).getScheme() : null;
+                                if ("http".equalsIgnoreCase(fallbackScheme) || "https".equalsIgnoreCase(fallbackScheme)) {
                                     view.loadUrl(fallback);
                                 } else if (intent.getPackage() != null) {
                                     openInPlayStore(intent.getPackage());
@@ -297,7 +298,12 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-                callback.invoke(origin, true, false);
+                // Only the portal's own https pages get location
+                Uri site = Uri.parse(origin);
+                String host = site.getHost() != null ? site.getHost().toLowerCase(Locale.ROOT) : "";
+                boolean ownSite = "https".equalsIgnoreCase(site.getScheme())
+                        && (host.equals("shop-portal.example") || host.endsWith(".shop-portal.example"));
+                callback.invoke(origin, ownSite, false);
             }
 
             @Override
@@ -475,7 +481,8 @@ public class MainActivity extends AppCompatActivity {
         "window.addEventListener('hashchange',function(){setTimeout(sync,0);});"+
         "window.addEventListener('popstate',function(){setTimeout(function(){var url=current();if(stack.length>1&&stack[stack.length-2]===url){stack.pop();last=url;report();}else{remember(url);}},0);});"+
         "setInterval(sync,350);"+
-        "function clickPageBack(){try{var nodes=[];['[aria-label*=\"back\" i]','[title*=\"back\" i]','.back','.back-btn','.back-button','.btn-back','.go-back','button[onclick*=\"back\" i]','a[onclick*=\"back\" i]','a[href*=\"back\" i]'].forEach(function(sel){document.querySelectorAll(sel).forEach(function(n){nodes.push(n);});});document.querySelectorAll('button,a,[role=button]').forEach(function(n){var t=(n.innerText||n.textContent||'').trim().toLowerCase();if(t==='back'||t==='go back'||t==='←'||t==='‹'){nodes.push(n);}});for(var i=0;i<nodes.length;i++){var n=nodes[i];var r=n.getBoundingClientRect&&n.getBoundingClientRect();var s=getComputedStyle(n);if(r&&r.width>0&&r.height>0&&s.visibility!=='hidden'&&s.display!=='none'){n.click();return true;}}return false;}catch(e){return false;}}"+
+        "function backWord(v){return /(^|[^a-z])back/i.test(v)||/[a-z]Back/.test(v);}"+
+        "function clickPageBack(){try{var nodes=[];['[aria-label*=\"back\" i]','[title*=\"back\" i]','.back','.back-btn','.back-button','.btn-back','.go-back','button[onclick*=\"back\" i]','a[onclick*=\"back\" i]','a[href*=\"back\" i]'].forEach(function(sel){var a=/^\\w*\\[([\\w-]+)\\*=/.exec(sel);document.querySelectorAll(sel).forEach(function(n){if(!a||backWord(n.getAttribute(a[1])||''))nodes.push(n);});});document.querySelectorAll('button,a,[role=button]').forEach(function(n){var t=(n.innerText||n.textContent||'').trim().toLowerCase();if(t==='back'||t==='go back'||t==='←'||t==='‹'){nodes.push(n);}});for(var i=0;i<nodes.length;i++){var n=nodes[i];var r=n.getBoundingClientRect&&n.getBoundingClientRect();var s=getComputedStyle(n);if(r&&r.width>0&&r.height>0&&s.visibility!=='hidden'&&s.display!=='none'){n.click();return true;}}return false;}catch(e){return false;}}"+
         "window.__nativeGoBack=function(){try{sync();if(!canGoBack())return false;stack.pop();suppress=true;history.back();setTimeout(function(){suppress=false;last=current();report();},500);return true;}catch(e){return false;}};"+
         "window.__nativeTryPageBack=function(){try{return clickPageBack();}catch(e){return false;}};"+
         "window.__nativeBackReport=report;"+

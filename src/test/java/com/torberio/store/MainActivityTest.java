@@ -34,6 +34,9 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import org.htmlunit.MockWebConnection;
+import org.htmlunit.WebClient;
+import org.htmlunit.html.HtmlPage;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -177,6 +180,11 @@ public class MainActivityTest {
         assertTrue(openFromPage(webView, "intent://pay/#Intent;scheme=cred;package=com.example.cred;end"));
         assertEquals("market://details?id=com.example.cred", shadow.getNextStartedActivity().getDataString());
 
+        assertTrue(openFromPage(webView, "intent://pay/#Intent;scheme=cred;package=com.example.cred;"
+                + "S.browser_fallback_url=file%3A%2F%2F%2Fsdcard%2Foffer.html;end"));
+        assertEquals(HOME + "pay", loadedUrl(activity));
+        assertEquals("market://details?id=com.example.cred", shadow.getNextStartedActivity().getDataString());
+
         assertTrue(openFromPage(webView, "intent://pay/#Intent;scheme=cred;end"));
         assertEquals("No app found to handle this link.", ShadowToast.getTextOfLatestToast());
 
@@ -303,12 +311,14 @@ public class MainActivityTest {
     }
 
     @Test
-    public void pagesAreGrantedLocation() {
+    public void portalPagesAloneAreGrantedLocation() {
         WebView webView = webView(launch(null).get());
         List<Object> granted = new ArrayList<>();
         shadowOf(webView).getWebChromeClient().onGeolocationPermissionsShowPrompt(HOME,
                 (origin, allow, retain) -> granted.addAll(Arrays.asList(origin, allow, retain)));
-        assertEquals(Arrays.asList(HOME, true, false), granted);
+        shadowOf(webView).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://maps.elsewhere.example/",
+                (origin, allow, retain) -> granted.addAll(Arrays.asList(origin, allow, retain)));
+        assertEquals(Arrays.asList(HOME, true, false, "https://maps.elsewhere.example/", false, false), granted);
     }
 
     /** Presses back; the page's script answers it with the given result. */
@@ -354,5 +364,32 @@ public class MainActivityTest {
         assertFalse(activity.isFinishing());
         back(activity, "none");
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void backPressesThePagesOwnBackLinkButNoOtherLinkNamingBack() throws Exception {
+        MainActivity activity = launch(null).get();
+        ShadowWebView shadow = shadowOf(webView(activity));
+        ReflectionHelpers.callInstanceMethod(activity, "injectBackHistoryTracker");
+        String tracker = shadow.getLastEvaluatedJavascript();
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        String askPage = shadow.getLastEvaluatedJavascript();
+
+        assertEquals("page", runInPage("<a href='javascript:history.back()'>&lt;</a>", tracker, askPage));
+        assertEquals("none", runInPage("<a href='/feedback'>Feedback</a> <a href='/cashback' title='Cashback'>Offers</a>",
+                tracker, askPage));
+    }
+
+    /** Runs the app's scripts, in order, in a page of the portal with the given body; gives the last one's answer. */
+    private static Object runInPage(String body, String... scripts) throws Exception {
+        try (WebClient browser = new WebClient()) {
+            MockWebConnection connection = new MockWebConnection();
+            connection.setDefaultResponse("<html><body>" + body + "</body></html>");
+            browser.setWebConnection(connection);
+            HtmlPage page = browser.getPage(HOME + "orders");
+            Object answer = null;
+            for (String script : scripts) answer = page.executeJavaScript(script).getJavaScriptResult();
+            return answer;
+        }
     }
 }
